@@ -1,0 +1,52 @@
+package com.lorvelix
+
+import com.lorvelix.utils.checkVpnStatus.CheckVpnStatusPackage
+import com.lorvelix.utils.deviceCheck.SettingsHelper
+import com.lorvelix.utils.deviceInfo.DeviceInfoPackage
+import com.lorvelix.utils.encryptionModule.LoggerHelper
+import com.lorvelix.utils.exitAppModule.ExitAppPackage
+import com.lorvelix.utils.flagSecure.FlagSecurePackage
+import com.lorvelix.utils.migrationModule.MigrationPackage
+import com.lorvelix.utils.smsConsent.SmsConsentPackage
+import com.lorvelix.utils.smsRetriever.SmsRetrieverPackage
+import com.dieam.reactnativepushnotification.ReactNativePushNotificationPackage
+import com.facebook.react.PackageList
+import com.facebook.react.ReactPackage
+import com.reactnativenavigation.react.NavigationReactNativeHost
+
+class MainApplicationReactNativeHost(application: MainApplication) : NavigationReactNativeHost(application) {
+
+  /**
+   * New architecture and Hermes are always on, whatever the build flags.
+   */
+  override val isNewArchEnabled: Boolean
+    get() = true
+  /**
+   * Developer support is off in every build, so the JS bundle comes from the packaged assets and
+   * never from a dev server.
+   */
+  override fun getUseDeveloperSupport(): Boolean = false
+  override val isHermesEnabled: Boolean?
+    get() = true
+
+  override fun getPackages(): MutableList<ReactPackage> {
+      // Packages that cannot be autolinked are added manually here
+      val packages: MutableList<ReactPackage> = PackageList(this).packages
+      // toMutableList returns a new list, so the appends below never change the list PackageList
+      // built; autolinked packages come first, then these in this order.
+      val packages1: MutableList<ReactPackage> = PackageList(application).packages.toMutableList()
+      packages1.add(MigrationPackage())
+      packages1.add(DeviceInfoPackage())
+      packages1.add(LoggerHelper())
+      packages1.add(ExitAppPackage())
+      packages1.add(FlagSecurePackage())
+      packages1.add(SettingsHelper())
+      packages1.add(CheckVpnStatusPackage())
+      packages1.add(SmsConsentPackage())
+      packages1.add(SmsRetrieverPackage())
+      packages1.add(ReactNativePushNotificationPackage())
+      return packages1
+  }
+
+  override fun getJSMainModuleName(): String = "index"
+}
