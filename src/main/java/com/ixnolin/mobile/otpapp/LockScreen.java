@@ -78,7 +78,8 @@ public class LockScreen extends BaseActivity {
 
         lockScreenPasscode = (LockScreenPasscode) findViewById(R.id.lockScreenPasscode);
         // The PIN view expects as many digits as the stored PIN length.
-        lockScreenPasscode.setPinSize(OtpSharedPref.getInstance().getOtpPinLength());
+        // A scanned QR brings the PIN length of the channel being activated.
+        lockScreenPasscode.setPinSize(qrDto != null ? qrDto.getPinLength() : OtpSharedPref.getInstance().getOtpPinLength());
 
         // The pressed state follows the finger while it is down or moving. A digit is added only
         // on ACTION_UP, so one tap adds one digit. Returning true consumes the event, so the
@@ -92,6 +93,9 @@ public class LockScreen extends BaseActivity {
                     ((Button) v).performClick();
                     if (!TextUtils.isEmpty(((Button) v).getText())) {
                         lockScreenPasscode.add(((Button) v).getText().toString());
+                        if (lockScreenPasscode.isComplete()) {
+                            onPinComplete(lockScreenPasscode.getPassword());
+                        }
                     }
                 }
 
@@ -162,6 +166,42 @@ public class LockScreen extends BaseActivity {
                 }
                 break;
         }
+    }
+
+    /**
+     * A complete PIN first stores the channel that a scanned QR activates, then opens the codes.
+     */
+    private void onPinComplete(String pin) {
+        if (qrDto != null) {
+            activateChannel();
+        }
+        Intent intent = new Intent(this, OtpGeneratorActivity.class);
+        intent.putExtra(PINCODE, pin);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * The card channels share one secret key.
+     */
+    private void activateChannel() {
+        OtpSharedPref otpSharedPref = OtpSharedPref.getInstance();
+        switch (channelName) {
+            case MODERN:
+                otpSharedPref.setModernOtpSecretKey(qrDto.getSecretKey());
+                otpSharedPref.setModernOtpLength(qrDto.getOtpLength());
+                break;
+            case CARD:
+                otpSharedPref.setCardOtpSecretKey(qrDto.getSecretKey());
+                otpSharedPref.setCardOtpLength(qrDto.getOtpLength());
+                break;
+            case CARD_SECOND:
+                otpSharedPref.setCardOtpSecretKey(qrDto.getSecretKey());
+                otpSharedPref.setCardSecondOtpLength(qrDto.getOtpLength());
+                break;
+        }
+        otpSharedPref.setRefreshPeriod(qrDto.getRefreshPeriod());
+        otpSharedPref.setOtpPinLength(qrDto.getPinLength());
     }
 
     /**

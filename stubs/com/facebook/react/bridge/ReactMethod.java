@@ -1,0 +1,20 @@
+/*
+ * Stand-in for React Native's bridge, the host of the lorvelix modules. The React Native these
+ * modules are written for isn't served, and the served one loads a native library the JVM can't.
+ * It holds only the members that the modules, their packages and the example call, with plain
+ * Java maps and lists.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a module method that JavaScript may call.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's bridge, the host of the lorvelix modules. The React Native these
+ * modules are written for isn't served, and the served one loads a native library the JVM can't.
+ * It holds only the members that the modules, their packages and the example call, with plain
+ * Java maps and lists.
+ */
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public interface WritableArray {
+    void pushString(String value);
+
+    ArrayList<Object> toArrayList();
+}

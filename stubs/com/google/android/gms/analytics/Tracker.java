@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Analytics (play-services-analytics), which no registry here serves. It
+ * records nothing and sends nothing; it only lets the screens' tracking calls run.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> params) {
+    }
+}
