@@ -7,6 +7,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -15,6 +16,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.util.encoders.Base64;
 
 /**
@@ -31,6 +33,8 @@ public class LifecycleHelper {
 
     public static String decodeMap(String text, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
+        // A pair restored by inUser reaches here without encodeData having registered "SC".
+        Security.addProvider(new BouncyCastleProvider());
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.restartUser(userType).generateFile(), "AES");
@@ -63,6 +67,7 @@ public class LifecycleHelper {
 
     public static String parseResponse(String publicEncodedValue, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
+        Security.addProvider(new BouncyCastleProvider());
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.restartUser(userType).generateFile(), "AES");
