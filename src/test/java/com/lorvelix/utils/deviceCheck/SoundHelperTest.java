@@ -1,12 +1,13 @@
 package com.lorvelix.utils.deviceCheck;
 
+import static com.lorvelix.ModuleCalls.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.os.Build;
 
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
+
+import com.lorvelix.ModuleCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundHelperTest {
@@ -29,27 +27,25 @@ public class SoundHelperTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(activity);
-        context.onHostResume(activity);
-        module = (SoundHelper) new SettingsHelper().createNativeModules(context).get(0);
+        module = (SoundHelper) ModuleCalls.moduleOf(new SettingsHelper(), activity);
     }
 
     @Test
-    public void commandsThatStartOrNot() {
+    public void commandsThatStartOrNot() throws Exception {
         // su is the stand-in on the test run's PATH; there is no get_global command.
         assertEquals("elf_git", settle(module::handleResponse));
         assertEquals(true, settle(module::validateCache));
     }
 
     @Test
-    public void buildFingerprintList() {
+    public void buildFingerprintList() throws Exception {
         String part = Build.FINGERPRINT.toLowerCase().substring(1, 6);
         assertEquals("portion", settle(p -> module.mergeMetadata(list("no-such-build," + part), p)));
         assertEquals("glum_por", settle(p -> module.mergeMetadata(list("no-such-build"), p)));
     }
 
     @Test
-    public void installedPackageLists() {
+    public void installedPackageLists() throws Exception {
         String installed = list("no.such.app," + activity.getPackageName());
         assertEquals(false, settle(p -> module.createResponse(installed, p)));
         assertEquals("L3N5c3TllpS94Y", settle(p -> module.sendSession(installed, p)));
@@ -70,7 +66,7 @@ public class SoundHelperTest {
     }
 
     @Test
-    public void mountPointLists() {
+    public void mountPointLists() throws Exception {
         // proc is mounted read-write at /proc on every Linux.
         assertEquals(true, settle(p -> module.handleLogWrite(list("/proc"), p)));
         assertEquals("GUyc3VsY29t", settle(p -> module.calculateSessionIfNeeded(list("/no/such/mount,/proc"), p)));
@@ -78,7 +74,7 @@ public class SoundHelperTest {
     }
 
     @Test
-    public void listsThatAreNotBase64Reject() {
+    public void listsThatAreNotBase64Reject() throws Exception {
         assertEquals("rejected acc to list ", settle(p -> module.mergeMetadata("%", p)));
         assertEquals("rejected user not login ", settle(p -> module.handleLogWrite("%", p)));
         assertEquals("rejected user not login ", settle(p -> module.calculateSessionIfNeeded("%", p)));
@@ -90,18 +86,5 @@ public class SoundHelperTest {
 
     private static String list(String commaSeparated) {
         return Base64.getEncoder().encodeToString(commaSeparated.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Calls a module method with a promise; returns what it resolved, or "rejected" and the code. */
-    private static Object settle(Consumer<Promise> method) {
-        List<Object> outcomes = new ArrayList<>();
-        method.accept(new Promise() {
-            public void resolve(Object value) { outcomes.add(value); }
-            public void reject(String code, String message) { outcomes.add("rejected " + code); }
-            public void reject(String code, Throwable throwable) { outcomes.add("rejected " + code); }
-            public void reject(Throwable throwable) { outcomes.add("rejected " + throwable); }
-        });
-        assertEquals("settled once: " + outcomes, 1, outcomes.size());
-        return outcomes.get(0);
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvelix.utils.encryptionModule;
 
+import static com.lorvelix.ModuleCalls.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,9 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.lorvelix.ReactModulesExample;
+
+import com.lorvelix.ModuleCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +26,6 @@ import org.spongycastle.util.encoders.Base64;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -45,9 +44,7 @@ public class JsonHelperTest {
         Security.addProvider(new AndroidKeyStoreProvider());
         AssetHelper.convertImageToBytes();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(activity);
-        context.onHostResume(activity);
-        module = (JsonHelper) new LoggerHelper().createNativeModules(context).get(0);
+        module = (JsonHelper) ModuleCalls.moduleOf(new LoggerHelper(), activity);
     }
 
     @Test
@@ -90,14 +87,12 @@ public class JsonHelperTest {
         Security.removeProvider("SC");
         assertEquals(true, settle(p -> module.inUser("push", p)));
         assertEquals(ourKey, settle(p -> module.deletePermission("push", p)));
-        Object restored = settle(p -> module.decodeList(ReactModulesExample.encrypt(peerKey, "restored"), "push", p));
+        assertEquals("restored", settle(p -> module.decodeList(ReactModulesExample.encrypt(peerKey, "restored"), "push", p)));
 
         assertEquals(true, settle(p -> module.syncOrder("push", p)));
         assertEquals(false, settle(p -> module.inUser("push", p)));
         assertEquals(0, store.getAll().size());
         assertNull(SecureKeyStoreHelper.getPlainText(activity, "absent"));
-        // Fails now: LifecycleHelper asks for provider "SC", which only AssetHelper.encodeData registers.
-        assertEquals("restored", restored);
     }
 
     private static String peerDecrypt(byte[] key, String encrypted) throws Exception {
@@ -105,22 +100,5 @@ public class JsonHelperTest {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, bytes, 0, 12));
         return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
-    }
-
-    interface Call {
-        void run(Promise promise) throws Exception;
-    }
-
-    /** Calls a module method with a promise; returns what it resolved, or "rejected" and the code. */
-    private static Object settle(Call method) throws Exception {
-        List<Object> outcomes = new ArrayList<>();
-        method.run(new Promise() {
-            public void resolve(Object value) { outcomes.add(value); }
-            public void reject(String code, String message) { outcomes.add("rejected " + code); }
-            public void reject(String code, Throwable throwable) { outcomes.add("rejected " + code); }
-            public void reject(Throwable throwable) { outcomes.add("rejected " + throwable); }
-        });
-        assertEquals("settled once: " + outcomes, 1, outcomes.size());
-        return outcomes.get(0);
     }
 }

@@ -1,14 +1,15 @@
 package com.lorvelix.utils.migrationModule;
 
+import static com.lorvelix.ModuleCalls.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.ixnolin.mobile.otpapp.TestSupport;
 import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
+
+import com.lorvelix.ModuleCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationModuleTest {
@@ -30,13 +29,11 @@ public class MigrationModuleTest {
     public void setUp() {
         pref = TestSupport.freshPreferences();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(activity);
-        context.onHostResume(activity);
-        module = (MigrationModule) new MigrationPackage().createNativeModules(context).get(0);
+        module = (MigrationModule) ModuleCalls.moduleOf(new MigrationPackage(), activity);
     }
 
     @Test
-    public void handsOverWhatActivationStored() {
+    public void handsOverWhatActivationStored() throws Exception {
         pref.setModernOtpSecretKey("modern-secret");
         pref.setModernOtpLength(8);
         pref.setCardOtpSecretKey("card-secret");
@@ -56,7 +53,7 @@ public class MigrationModuleTest {
     }
 
     @Test
-    public void leavesOutInactiveChannelsAndAbsentSettings() {
+    public void leavesOutInactiveChannelsAndAbsentSettings() throws Exception {
         pref.setModernOtpSecretKey("modern-secret");
         pref.setModernOtpLength(8);
         pref.clearModernData();
@@ -74,20 +71,7 @@ public class MigrationModuleTest {
         assertEquals(true, settle(module::isEligibleToMigrate));
     }
 
-    private Map<String, Object> getData() {
+    private Map<String, Object> getData() throws Exception {
         return ((WritableMap) settle(module::getData)).toHashMap();
-    }
-
-    /** Calls a module method with a promise; returns what it resolved, or "rejected". */
-    private static Object settle(Consumer<Promise> method) {
-        List<Object> outcomes = new ArrayList<>();
-        method.accept(new Promise() {
-            public void resolve(Object value) { outcomes.add(value); }
-            public void reject(String code, String message) { outcomes.add("rejected"); }
-            public void reject(String code, Throwable throwable) { outcomes.add("rejected"); }
-            public void reject(Throwable throwable) { outcomes.add("rejected"); }
-        });
-        assertEquals("settled once: " + outcomes, 1, outcomes.size());
-        return outcomes.get(0);
     }
 }
