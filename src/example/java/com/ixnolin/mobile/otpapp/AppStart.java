@@ -124,7 +124,8 @@ public class AppStart {
         show();
     }
 
-    private static void tap(View view) {
+    /** A finger's touch on the view: down, then up. */
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
@@ -133,7 +134,7 @@ public class AppStart {
     }
 
     /** An NV21 camera frame with the QR code of the text in its middle. */
-    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+    public static byte[] qrFrame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) * 3 / 4;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];

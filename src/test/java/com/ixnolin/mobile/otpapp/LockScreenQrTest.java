@@ -2,7 +2,6 @@ package com.ixnolin.mobile.otpapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,10 +41,10 @@ public class LockScreenQrTest {
             View one = lock.findViewById(R.id.firstButton);
             assertEquals("\u25CB\u25CB\u25CB\u25CB", ((TextView) lock.findViewById(R.id.lockScreenPasscode)).getText().toString());
             for (int i = 0; i < 3; i++) {
-                tap(one);
+                AppStart.tap(one);
             }
             assertNull(app.getNextStartedActivity());
-            tap(one);
+            AppStart.tap(one);
 
             assertEquals(channel == MODERN ? "k3y" : null, prefs.getModernOtpSecretkey());
             assertEquals(channel == MODERN ? null : "k3y", prefs.getCardOtpSecretkey());
@@ -84,10 +83,5 @@ public class LockScreenQrTest {
         Intent intent = new Intent().putExtra("CHANNEL_NAME", channel)
                 .putExtra(ScanQRActivity.QR_SCAN_RESULT, new QrDto("k3y", 7, 60000, 4));
         return Robolectric.buildActivity(LockScreen.class, intent).setup().get();
-    }
-
-    private static void tap(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }

@@ -3,8 +3,6 @@ package com.ixnolin.mobile.otpapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
@@ -48,9 +46,7 @@ public class LockScreenTest {
 
     private static String type(Activity activity, String pin) {
         for (char digit : pin.toCharArray()) {
-            View button = activity.findViewById(DIGITS[digit - '0']);
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            AppStart.tap(activity.findViewById(DIGITS[digit - '0']));
         }
         return ((TextView) activity.findViewById(R.id.lockScreenPasscode)).getText().toString();
     }

@@ -3,9 +3,6 @@ package com.ixnolin.mobile.otpapp;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixnolin.mobile.otpapp.exchange.dto.QrDto;
 
 import org.junit.Test;
@@ -63,17 +60,7 @@ public class ScanQRActivityTest {
     /** Feeds the scanner a camera frame holding a QR code of the text (none for null). */
     private void scan(String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        int width = size.width, height = size.height, side = Math.min(width, height) * 3 / 4;
-        BitMatrix matrix = text == null ? new BitMatrix(side) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 0x80);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
-                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && matrix.get(qx, qy);
-                frame[y * width + x] = (byte) (dark ? 0x10 : 0xEB);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(text == null ? new byte[size.width * size.height * 3 / 2]
+                : AppStart.qrFrame(text, size.width, size.height));
     }
 }
