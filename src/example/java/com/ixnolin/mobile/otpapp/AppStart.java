@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * starts is brought to the front, and each that finishes is taken away.
  *
  * Actions: tap ID | pin DIGITS | dialog yes|no | grant camera | deny camera | scan TEXT (a camera
- * frame holding a QR code of TEXT) | wait MILLIS | back | sms-cancelled | launch.
+ * frame holding a QR code of TEXT) | wait MILLIS | back | sms-cancelled | launch | log LEVEL FOLDER
+ * (store the log settings) | logfile (print the log files in the stored folder).
  *
  * A start, not a test: it asserts nothing, and the test run leaves it out.
  */
@@ -67,7 +72,11 @@ public class AppStart {
         act("launch");
         for (String action : System.getProperty("actions", "").split(";")) {
             if (!action.trim().isEmpty()) {
-                act(action.trim());
+                try {
+                    act(action.trim());
+                } catch (Exception e) {
+                    System.out.println("  cannot do that here: " + e);
+                }
             }
         }
     }
@@ -110,6 +119,20 @@ public class AppStart {
             case "wait":
                 Thread.sleep(Long.parseLong(argument));
                 shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(argument)));
+                break;
+            case "log":
+                // The stored log settings, as the app's own setters keep them.
+                OtpSharedPref.getInstance().setLogLevel(words[1].split(" ")[0]);
+                OtpSharedPref.getInstance().setLogFolder(words[1].split(" ")[1]);
+                break;
+            case "logfile":
+                File folder = new File(Environment.getExternalStorageDirectory(), OtpSharedPref.getInstance().getLogFolder());
+                for (File file : folder.isDirectory() ? folder.listFiles() : new File[0]) {
+                    System.out.println("  " + file.getName() + ":");
+                    for (String line : Files.readAllLines(file.toPath())) {
+                        System.out.println("    " + line);
+                    }
+                }
                 break;
             case "back":
                 top.onBackPressed();
