@@ -77,8 +77,8 @@ public class LockScreen extends BaseActivity {
         lockScreenKeypad.requestLayout();
 
         lockScreenPasscode = (LockScreenPasscode) findViewById(R.id.lockScreenPasscode);
-        // The PIN view expects as many digits as the stored PIN length.
-        // A scanned QR brings the PIN length of the channel being activated.
+        // The PIN view expects as many digits as the stored PIN length, or as the scanned QR's
+        // PIN length for the channel being activated.
         lockScreenPasscode.setPinSize(qrDto != null ? qrDto.getPinLength() : OtpSharedPref.getInstance().getOtpPinLength());
 
         // The pressed state follows the finger while it is down or moving. A digit is added only
