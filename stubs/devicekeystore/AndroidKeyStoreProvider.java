@@ -23,7 +23,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -90,22 +89,22 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            ENTRIES.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(ENTRIES.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return ENTRIES.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return ENTRIES.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -114,8 +113,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[]{certificate};
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -140,7 +138,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
