@@ -93,6 +93,11 @@ public class OtpGeneratorActivityTest {
     }
 
     @Test
+    public void codeScreenIsForcedRightToLeft() {
+        assertEquals(View.LAYOUT_DIRECTION_RTL, start("1234").getWindow().getDecorView().getLayoutDirection());
+    }
+
+    @Test
     public void noPinShowsGenerationError() {
         Activity activity = start(null);
         assertEquals(activity.getString(R.string.otp_generation_exception), text(activity, R.id.card_generated_code));
