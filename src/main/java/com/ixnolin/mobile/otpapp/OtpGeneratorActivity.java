@@ -352,6 +352,7 @@ public class OtpGeneratorActivity extends BaseActivity {
     public void onDestroy() {
         logger.debug("onDestroy");
         super.onDestroy();
+        stopTotpCountdownTask();
         clearData();
     }
 

@@ -123,6 +123,14 @@ public class OtpGeneratorActivityTest {
     }
 
     @Test
+    public void countdownStopsWithTheScreen() {
+        Robolectric.buildActivity(OtpGeneratorActivity.class,
+                new Intent().putExtra(LockScreen.PINCODE, "1234")).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void tappingCodeCopiesItAndShowsToast() {
         Activity activity = start("1234");
         activity.findViewById(R.id.card_generated_code).performClick();
