@@ -48,8 +48,15 @@ public class SoundHelper extends ReactContextBaseJavaModule {
             // The \A delimiter makes next() return the whole output at once; empty output throws
             // NoSuchElementException and the method returns null.
             Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
-            String output = scanner.next();
-            return output.split("\n");
+            try {
+                String output = scanner.next();
+                return output.split("\n");
+            } finally {
+                // Closing the scanner closes the command's output; destroy closes its other
+                // streams and ends it.
+                scanner.close();
+                process.destroy();
+            }
         } catch (IOException | NoSuchElementException ex) {
         }
         return null;
@@ -74,8 +81,10 @@ public class SoundHelper extends ReactContextBaseJavaModule {
             String result = "r600_v";
             try {
                 // Only whether the command starts and exits matters; the exit code is read but
-                // never used, and any failure keeps the first value.
+                // never used, and any failure keeps the first value. Its input is closed, so a
+                // shell that it starts ends instead of waiting for commands.
                 Process uptime = Runtime.getRuntime().exec(letterS+letterU);
+                uptime.getOutputStream().close();
                 uptime.waitFor();
                 uptime.exitValue();
                 result = "elf_git";
@@ -143,8 +152,8 @@ public class SoundHelper extends ReactContextBaseJavaModule {
                 String mountArgs = mountObjArray[5];
                 for (String name : names) {
                     if (mountPoint.equalsIgnoreCase(name)) {
-                        mountArgs = mountArgs.replace("(", ")");
-                        mountArgs = mountArgs.replace("(", ")");
+                        mountArgs = mountArgs.replace("(", "");
+                        mountArgs = mountArgs.replace(")", "");
                         // Needs at least two comma-separated options on a matched mount, otherwise
                         // the call rejects.
                         mountArgs = mountArgs.split(",")[1];

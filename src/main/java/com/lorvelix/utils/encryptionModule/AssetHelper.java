@@ -187,12 +187,14 @@ public class AssetHelper {
     ) throws IOException {
         AssetManager asset = context.getAssets();
 
-        InputStream is = asset.open(path);
-        int size = is.available();
+        byte[] buffer;
+        try (InputStream is = asset.open(path)) {
+            int size = is.available();
 
-        byte[] buffer = new byte[size];
+            buffer = new byte[size];
 
-        is.read(buffer, 0, size);
+            is.read(buffer, 0, size);
+        }
 
         // Base64 output lets asset keys go through the same decoding as key-store values in
         // encodeData.

@@ -91,6 +91,7 @@ public class JsonHelper extends ReactContextBaseJavaModule {
             promise.resolve(result);
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
+            promise.reject("Public Key Failed", e);
         }
     }
 

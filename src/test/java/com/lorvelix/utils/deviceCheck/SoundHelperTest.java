@@ -30,9 +30,10 @@ public class SoundHelperTest {
         module = (SoundHelper) ModuleCalls.moduleOf(new SettingsHelper(), activity);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void commandsThatStartOrNot() throws Exception {
-        // su is the stand-in on the test run's PATH; there is no get_global command.
+        // su is the stand-in on the test run's PATH, a shell that reads its input until it ends;
+        // there is no get_global command.
         assertEquals("elf_git", settle(module::handleResponse));
         assertEquals(true, settle(module::validateCache));
     }

@@ -25,6 +25,7 @@ import org.spongycastle.util.encoders.Base64;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
 import java.security.Security;
 
 import javax.crypto.Cipher;
@@ -93,6 +94,19 @@ public class JsonHelperTest {
         assertEquals(false, settle(p -> module.inUser("push", p)));
         assertEquals(0, store.getAll().size());
         assertNull(SecureKeyStoreHelper.getPlainText(activity, "absent"));
+    }
+
+    @Test
+    public void keyGenerationThatFailsRejects() throws Exception {
+        // A provider under the name init registers that has no ECDH generator.
+        Security.removeProvider("SC");
+        Security.addProvider(new Provider("SC", "1.0", "no algorithms") {
+        });
+        try {
+            assertEquals("rejected Public Key Failed", settle(p -> module.deletePermission("dara", p)));
+        } finally {
+            Security.removeProvider("SC");
+        }
     }
 
     private static String peerDecrypt(byte[] key, String encrypted) throws Exception {
