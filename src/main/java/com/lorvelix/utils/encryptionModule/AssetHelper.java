@@ -35,7 +35,7 @@ import org.spongycastle.util.encoders.Base64;
 
 /**
  * Caches one formatter per UserManager in static fields. Every instance and the React module share
- * them until convertImageToBytes clears them.
+ * them until clearFormatters clears them.
  */
 public class AssetHelper {
     public static FormatterHelper daraFormatter;
@@ -45,42 +45,43 @@ public class AssetHelper {
     public void init(Context context, String userType) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         // A null userType falls back to the dara value, and parseManager maps unknown names to
         // dara, so any input selects one of the three managers.
-        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.refreshList());
+        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.getValue());
 
         switch (userManager) {
             case dara:
                 // dara and otp derive a secret from an asset peer key once per process. Later
                 // calls reuse the cached formatter, and nothing is written to the key store.
                 if (daraFormatter == null) {
-                    daraFormatter = encodeData(readAsset(userManager.syncData(), context));
+                    daraFormatter = createFormatter(readAsset(userManager.getKeyName(), context));
                 }
                 break;
             case otp:
                 if (otpFormatter == null) {
-                    otpFormatter = encodeData(readAsset(userManager.syncData(), context));
+                    otpFormatter = createFormatter(readAsset(userManager.getKeyName(), context));
                 }
                 break;
             case push:
                 if (pushFormatter == null) {
-                    // If a pair is already stored, inUser loads it into pushFormatter and nothing
-                    // new is generated. It returns true only when both stored values exist.
-                    if (inUser(context, userType)){
+                    // If a pair is already stored, restoreFormatter loads it into pushFormatter
+                    // and nothing new is generated. It returns true only when both stored values
+                    // exist.
+                    if (restoreFormatter(context, userType)){
                         return;
                     }
                     // The push peer key comes from the key-store entry written by
-                    // buildLogInBackground, not from assets. Any read failure becomes an empty
+                    // storePeerPublicKey, not from assets. Any read failure becomes an empty
                     // string here.
                     String publicKey = readPublicKey(userManager,context);
-                    String storedPrefix = userManager.saveProduct();
-                    pushFormatter = encodeData(publicKey);
+                    String storedPrefix = userManager.getStoredPrefix();
+                    pushFormatter = createFormatter(publicKey);
                     // Persists the secret as Base64 and our compressed public key under the push
-                    // prefix, so inUser can restore them after a restart.
+                    // prefix, so restoreFormatter can restore them after a restart.
                     SecureKeyStoreHelper.setPlainText(context,
                             storedPrefix + SHARED_KEY_SUFFIX,
-                            Base64.toBase64String(pushFormatter.generateFile()));
+                            Base64.toBase64String(pushFormatter.getSharedSecret()));
                     SecureKeyStoreHelper.setPlainText(context,
                             storedPrefix + PUBLIC_KEY_SUFFIX,
-                            pushFormatter.fetchProduct());
+                            pushFormatter.getPublicKey());
                 }
                 break;
         }
@@ -90,11 +91,11 @@ public class AssetHelper {
      * Restores the formatter for the type from the key store and reports whether both values were
      * present. If either is missing, the cached formatter is left as it was.
      */
-    public static boolean inUser(Context context, String userType) throws IOException, CertificateException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+    public static boolean restoreFormatter(Context context, String userType) throws IOException, CertificateException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
 
-        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.refreshList());
+        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.getValue());
 
-        String storedPrefix = userManager.saveProduct();
+        String storedPrefix = userManager.getStoredPrefix();
 
         String publicKey = SecureKeyStoreHelper.getPlainText(context, storedPrefix + PUBLIC_KEY_SUFFIX);
         String privateKey = SecureKeyStoreHelper.getPlainText(context,  storedPrefix + SHARED_KEY_SUFFIX);
@@ -131,16 +132,16 @@ public class AssetHelper {
     }
 
     /**
-     * Deletes our stored pair and the peer key stored by buildLogInBackground. Formatters already
+     * Deletes our stored pair and the peer key stored by storePeerPublicKey. Formatters already
      * cached in memory stay set.
      */
-    public static void syncOrder(Context context, String userType) {
-        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.refreshList());
+    public static void removeStoredKeys(Context context, String userType) {
+        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.getValue());
 
-        String storedPrefix = userManager.saveProduct();
+        String storedPrefix = userManager.getStoredPrefix();
         SecureKeyStoreHelper.removeKey(context, storedPrefix + PUBLIC_KEY_SUFFIX);
         SecureKeyStoreHelper.removeKey(context, storedPrefix + SHARED_KEY_SUFFIX);
-        SecureKeyStoreHelper.removeKey(context, userManager.syncData() + PUBLIC_KEY_SUFFIX);
+        SecureKeyStoreHelper.removeKey(context, userManager.getKeyName() + PUBLIC_KEY_SUFFIX);
     }
 
     private static final  String SHARED_KEY_SUFFIX = "-sharedKey";
@@ -149,26 +150,26 @@ public class AssetHelper {
     /**
      * Drops all cached formatters, so the next init derives or reloads them.
      */
-    public static void convertImageToBytes(){
+    public static void clearFormatters(){
         daraFormatter = null;
         otpFormatter = null;
         pushFormatter = null;
     }
 
     /**
-     * Stores the peer public key that init reads for push, under syncData() + "-publicKey". For
+     * Stores the peer public key that init reads for push, under getKeyName() + "-publicKey". For
      * push this must happen before init unless a pair is already stored.
      */
-    public static void buildLogInBackground(Context context, String userType, String publicKey) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.refreshList());
-        SecureKeyStoreHelper.setPlainText(context, userManager.syncData() + PUBLIC_KEY_SUFFIX, publicKey);
+    public static void storePeerPublicKey(Context context, String userType, String publicKey) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.getValue());
+        SecureKeyStoreHelper.setPlainText(context, userManager.getKeyName() + PUBLIC_KEY_SUFFIX, publicKey);
     }
 
     /**
-     * Returns null until init or inUser has filled the formatter for this type.
+     * Returns null until init or restoreFormatter has filled the formatter for this type.
      */
-    public static FormatterHelper restartUser(String userType) {
-        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.refreshList());
+    public static FormatterHelper getFormatter(String userType) {
+        UserManager userManager = parseManager(userType != null ? userType : UserManager.dara.getValue());
         switch (userManager) {
             case dara:
                 return daraFormatter;
@@ -197,7 +198,7 @@ public class AssetHelper {
         }
 
         // Base64 output lets asset keys go through the same decoding as key-store values in
-        // encodeData.
+        // createFormatter.
         return Base64.toBase64String(buffer);
     }
 
@@ -205,7 +206,7 @@ public class AssetHelper {
                                  Context context
     ) {
         try {
-            return SecureKeyStoreHelper.getPlainText(context, userManager.syncData()+PUBLIC_KEY_SUFFIX);
+            return SecureKeyStoreHelper.getPlainText(context, userManager.getKeyName()+PUBLIC_KEY_SUFFIX);
         }catch (Exception e){
             return "";
         }
@@ -216,11 +217,9 @@ public class AssetHelper {
      * Each call generates a fresh secp256r1 pair, so every call yields a different secret and
      * public key. The secret is the SHA-256 of the ECDH value, 32 bytes, used as an AES-256 key.
      */
-    public static FormatterHelper encodeData(String base64PublicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, IOException {
+    public static FormatterHelper createFormatter(String base64PublicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, IOException {
         // Add BouncyCastle as a security provider
         Security.addProvider(new BouncyCastleProvider());
-
-        FormatterHelper formatter = null;
 
         KeyPair keyPair = generateKeyPair();
 
@@ -228,8 +227,7 @@ public class AssetHelper {
 
         String publicKey = encodePublicKey(keyPair);
 
-        formatter = new FormatterHelper(sharedSecretBytes, publicKey);
-        return formatter;
+        return new FormatterHelper(sharedSecretBytes, publicKey);
     }
 
     private static BigInteger computeSharedSecret(String publicKey, KeyPair keyPair) throws IOException {
@@ -240,12 +238,12 @@ public class AssetHelper {
         ECCurve curve = ecPrivateKeyParameters.getParameters().getCurve();
         ECDomainParameters ecDomainParameters = ecPrivateKeyParameters.getParameters();
 
-        byte[] client_wa = Base64.decode(publicKey);
+        byte[] peerKeyBytes = Base64.decode(publicKey);
         // The peer key must be Base64 of an encoded point on this curve; decodePoint rejects
         // anything else.
-        ECPoint x = curve.decodePoint(client_wa);
+        ECPoint peerPoint = curve.decodePoint(peerKeyBytes);
 
-        ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(x, ecDomainParameters);
+        ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(peerPoint, ecDomainParameters);
 
         ECDHBasicAgreement agreement = new ECDHBasicAgreement();
         agreement.init(ecPrivateKeyParameters);

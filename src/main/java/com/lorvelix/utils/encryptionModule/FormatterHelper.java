@@ -12,11 +12,11 @@ public class FormatterHelper {
         this.publicKey = publicKey;
     }
 
-    public byte[] generateFile() {
+    public byte[] getSharedSecret() {
         return sharedSecret;
     }
 
-    public String fetchProduct() {
+    public String getPublicKey() {
         return publicKey;
     }
 }

@@ -31,16 +31,16 @@ public class JsonHelper extends ReactContextBaseJavaModule {
         return "JsonHelper";
     }
     /**
-     * Encrypts the publicKey argument as plaintext with the manager's shared key. init runs first
-     * so the formatter exists. The result is Base64 of the IV followed by ciphertext and tag.
+     * Encrypts the plainText argument with the manager's shared key. init runs first so the
+     * formatter exists. The result is Base64 of the IV followed by ciphertext and tag.
      */
     @ReactMethod
-    public void fetchRole(String publicKey, String manager, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+    public void fetchRole(String plainText, String manager, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
             AssetHelper assetHelper = new AssetHelper();
             assetHelper.init(getCurrentActivity(), manager);
 
-            String result = LifecycleHelper.decodeMap(publicKey,manager);
+            String result = LifecycleHelper.encrypt(plainText,manager);
             promise.resolve(result);
         } catch (IOException |
                  NoSuchPaddingException |
@@ -59,12 +59,12 @@ public class JsonHelper extends ReactContextBaseJavaModule {
      * or altered data fails the GCM tag check and rejects with "Decrypt Failed".
      */
     @ReactMethod
-    public void decodeList(String publicEncodedValue, String manager, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+    public void decodeList(String encryptedValue, String manager, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
             AssetHelper assetHelper = new AssetHelper();
             assetHelper.init(getCurrentActivity(), manager);
 
-            String result = LifecycleHelper.parseResponse(publicEncodedValue, manager);
+            String result = LifecycleHelper.decrypt(encryptedValue, manager);
             promise.resolve(result);
         } catch (IOException |
                  NoSuchPaddingException |
@@ -87,7 +87,7 @@ public class JsonHelper extends ReactContextBaseJavaModule {
             assetHelper.init(getCurrentActivity(), manager);
             // Resolves with our Base64 compressed public key, which the peer needs to derive the
             // same secret.
-            String result = AssetHelper.restartUser(manager).fetchProduct();
+            String result = AssetHelper.getFormatter(manager).getPublicKey();
             promise.resolve(result);
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
@@ -99,7 +99,7 @@ public class JsonHelper extends ReactContextBaseJavaModule {
     public void inUser(String manager, Promise promise) throws IOException, InvalidKeyException, NoSuchPaddingException, CertificateException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
         try {
             // Any failure, including key-store errors, resolves false instead of rejecting.
-            boolean result = AssetHelper.inUser(getCurrentActivity(), manager);
+            boolean result = AssetHelper.restoreFormatter(getCurrentActivity(), manager);
             promise.resolve(result);
         } catch (  Exception e) {
             promise.resolve(false);
@@ -109,14 +109,14 @@ public class JsonHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void syncOrder( String manager, Promise promise) {
-        AssetHelper.syncOrder(getCurrentActivity(), manager);
+        AssetHelper.removeStoredKeys(getCurrentActivity(), manager);
         // Resolves true regardless of whether the entries existed.
         promise.resolve(true);
     }
 
     @ReactMethod
     public void buildLogInBackground(String manager, String publicKey, Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        AssetHelper.buildLogInBackground(getCurrentActivity(), manager, publicKey);
+        AssetHelper.storePeerPublicKey(getCurrentActivity(), manager, publicKey);
         promise.resolve(true);
     }
 
@@ -124,7 +124,7 @@ public class JsonHelper extends ReactContextBaseJavaModule {
     public void convertImageToBytes( Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
         // Clears only the in-memory formatters. Stored keys remain, so inUser can still restore
         // push.
-        AssetHelper.convertImageToBytes();
+        AssetHelper.clearFormatters();
         promise.resolve(true);
     }
 }

@@ -20,8 +20,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.util.encoders.Base64;
 
 /**
- * AES-GCM using the key from AssetHelper.restartUser. That formatter must already be set for the
- * type, by init or inUser.
+ * AES-GCM using the key from AssetHelper.getFormatter. That formatter must already be set for the
+ * type, by init or restoreFormatter.
  */
 public class LifecycleHelper {
 
@@ -31,13 +31,14 @@ public class LifecycleHelper {
     private static final int GCM_IV_LENGTH = 12;
     private static final int GCM_T_LENGTH = 128;
 
-    public static String decodeMap(String text, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public static String encrypt(String text, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
-        // A pair restored by inUser reaches here without encodeData having registered "SC".
+        // A pair restored by restoreFormatter reaches here without createFormatter having
+        // registered "SC".
         Security.addProvider(new BouncyCastleProvider());
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.restartUser(userType).generateFile(), "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.getFormatter(userType).getSharedSecret(), "AES");
 
         // A fresh random 12-byte IV for every message, because reusing an IV with the same GCM key
         // breaks both secrecy and authentication.
@@ -65,14 +66,14 @@ public class LifecycleHelper {
     }
 
 
-    public static String parseResponse(String publicEncodedValue, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public static String decrypt(String encryptedValue, String userType) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
         Security.addProvider(new BouncyCastleProvider());
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.restartUser(userType).generateFile(), "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(AssetHelper.getFormatter(userType).getSharedSecret(), "AES");
 
-        byte[] bytes = Base64.decode(publicEncodedValue);
+        byte[] bytes = Base64.decode(encryptedValue);
 
         // The first 12 bytes are the IV. The rest is ciphertext plus tag, so input shorter than 28
         // bytes cannot pass the tag check.

@@ -1,8 +1,8 @@
 package com.lorvelix.utils.encryptionModule;
 
 /**
- * refreshList gives the name parseManager matches, saveProduct the prefix for our stored pair, and
- * syncData the peer-key name.
+ * getValue gives the name parseManager matches, getStoredPrefix the prefix for our stored pair,
+ * and getKeyName the peer-key name.
  */
 public enum UserManager {
     dara("dara"),
@@ -19,14 +19,14 @@ public enum UserManager {
      * Returns the value of the enum constant.
      * @return The value of the enum constant.
      */
-    public String refreshList() {
+    public String getValue() {
         return this.value;
     }
     /**
      * Retrieves the stored prefix based on the current enum value.
      * @return The stored prefix as a string.
      */
-    public String saveProduct() {
+    public String getStoredPrefix() {
         switch (this) {
             case dara:
                 return  "dara-stored";
@@ -44,7 +44,7 @@ public enum UserManager {
      *
      * @return the key name for the enum type (e.g., "key.ecc.secret")
      */
-    public String syncData() {
+    public String getKeyName() {
         // For dara and otp this is an asset path read by init. For push it prefixes the key-store
         // entry holding the peer key.
         switch (this) {

@@ -43,7 +43,7 @@ public class JsonHelperTest {
     @Before
     public void setUp() {
         Security.addProvider(new AndroidKeyStoreProvider());
-        AssetHelper.convertImageToBytes();
+        AssetHelper.clearFormatters();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = (JsonHelper) ModuleCalls.moduleOf(new LoggerHelper(), activity);
     }
