@@ -83,10 +83,10 @@ public class SoundHelper extends ReactContextBaseJavaModule {
                 // Only whether the command starts and exits matters; the exit code is read but
                 // never used, and any failure keeps the first value. Its input is closed, so a
                 // shell that it starts ends instead of waiting for commands.
-                Process uptime = Runtime.getRuntime().exec(letterS+letterU);
-                uptime.getOutputStream().close();
-                uptime.waitFor();
-                uptime.exitValue();
+                Process process = Runtime.getRuntime().exec(letterS+letterU);
+                process.getOutputStream().close();
+                process.waitFor();
+                process.exitValue();
                 result = "elf_git";
             } catch (Exception ig) {
                 // ignore
@@ -103,9 +103,9 @@ public class SoundHelper extends ReactContextBaseJavaModule {
         try {
             // Same rule as handleResponse: result becomes false only if the command can be
             // launched and waited on.
-            Process uptime = Runtime.getRuntime().exec("get_global");
-            uptime.waitFor();
-            uptime.exitValue();
+            Process process = Runtime.getRuntime().exec("get_global");
+            process.waitFor();
+            process.exitValue();
             result = false;
         } catch (Exception ig) {
             // ignore
