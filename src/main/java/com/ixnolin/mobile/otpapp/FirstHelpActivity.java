@@ -40,9 +40,9 @@ public class FirstHelpActivity extends ActivationActivity {
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        helpImage = (ImageView) findViewById(R.id.help_image);
-        helpText = (TextView) findViewById(R.id.help_text);
-        continueButton = (Button) findViewById(R.id.help_page_continue_button);
+        helpImage = findViewById(R.id.help_image);
+        helpText = findViewById(R.id.help_text);
+        continueButton = findViewById(R.id.help_page_continue_button);
 
     }
 

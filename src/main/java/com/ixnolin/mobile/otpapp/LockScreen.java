@@ -69,14 +69,14 @@ public class LockScreen extends BaseActivity {
 
         int width = calculateLockScreenWidth();
 
-        LinearLayout lockScreenKeypad = (LinearLayout) findViewById(R.id.lockScreenKeypad);
+        LinearLayout lockScreenKeypad = findViewById(R.id.lockScreenKeypad);
         lockScreenKeypad.getLayoutParams().width = width;
         // The keypad is kept at a 5:6 width-to-height ratio. For example, 672 px wide gives 806 px
         // high.
         lockScreenKeypad.getLayoutParams().height = (int) (width * 1.2);
         lockScreenKeypad.requestLayout();
 
-        lockScreenPasscode = (LockScreenPasscode) findViewById(R.id.lockScreenPasscode);
+        lockScreenPasscode = findViewById(R.id.lockScreenPasscode);
         // The PIN view expects as many digits as the stored PIN length, or as the scanned QR's
         // PIN length for the channel being activated.
         lockScreenPasscode.setPinSize(qrDto != null ? qrDto.getPinLength() : OtpSharedPref.getInstance().getOtpPinLength());
@@ -205,18 +205,18 @@ public class LockScreen extends BaseActivity {
     }
 
     /**
-     * yInches holds the screen width in inches. Below 2.1 in the keypad takes the full width,
+     * widthInches holds the screen width in inches. Below 2.1 in the keypad takes the full width,
      * above 2.6 in it is 2.1 in wide, and between those it is 1.8 in wide. For example, 1080 px at
      * 320 xdpi is 3.375 in, which gives 672 px.
      */
     private int calculateLockScreenWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        double yInches = metrics.widthPixels / metrics.xdpi;
+        double widthInches = metrics.widthPixels / metrics.xdpi;
         int lockScreenWidth = 0;
-        if (yInches < LARGE_SCREEN_INCHES) {
+        if (widthInches < LARGE_SCREEN_INCHES) {
             lockScreenWidth = metrics.widthPixels;
-        } else if (yInches > LARGE_SCREEN) {
+        } else if (widthInches > LARGE_SCREEN) {
             lockScreenWidth = (int) (metrics.xdpi * NORMAL_SCREEN);
         } else {
             lockScreenWidth = (int) (metrics.xdpi * NORMAL_SCREEN_INCHES);

@@ -87,11 +87,11 @@ public class OtpGeneratorActivity extends BaseActivity {
         incomingIntent = getIntent();
         userPin = incomingIntent.getStringExtra("PINCODE");
 
-        modernOtpText = (TextView) findViewById(R.id.ib_generated_code);
-        cardOtpText = (TextView) findViewById(R.id.card_generated_code);
-        cardSecondOtpText = (TextView) findViewById(R.id.card_second_generated_code);
+        modernOtpText = findViewById(R.id.ib_generated_code);
+        cardOtpText = findViewById(R.id.card_generated_code);
+        cardSecondOtpText = findViewById(R.id.card_second_generated_code);
         // A DTO is built only for a channel that is active here. refreshVerificationCodes checks
-        // the same flags before using each DTO, and deActive only turns flags off, so a null DTO
+        // the same flags before using each DTO, and deactivate only turns flags off, so a null DTO
         // is never passed to the generator.
         if (otpSharedPref.isModernOtpActivated()) {
             modernGenerateOtpDto = createGenerateOtpDto(otpSharedPref.getModernOtpLength(), otpSharedPref.getModernOtpSecretkey());
@@ -133,46 +133,46 @@ public class OtpGeneratorActivity extends BaseActivity {
             }
         });
 
-        modernProgressBar = (ProgressBar) findViewById(R.id.ib_progressbar);
+        modernProgressBar = findViewById(R.id.ib_progressbar);
         modernProgressBar.setMax(PROGRESSBAR_MAX_RANGE);
         modernProgressBar.getProgressDrawable().setColorFilter(
                 getResources().getColor(R.color.ib_otp), PorterDuff.Mode.SRC_IN);
-        modernActiveLayout = (LinearLayout) findViewById(R.id.ib_active_layout);
-        modernInactiveLayout = (FrameLayout) findViewById(R.id.ib_inactive_layout);
-        Button actBtn1 = (Button) findViewById(R.id.ib_activation_button);
-        actBtn1.setOnClickListener(new View.OnClickListener() {
+        modernActiveLayout = findViewById(R.id.ib_active_layout);
+        modernInactiveLayout = findViewById(R.id.ib_inactive_layout);
+        Button modernActivationButton = findViewById(R.id.ib_activation_button);
+        modernActivationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivation(ChannelNameInAAServer.MODERN);
             }
         });
-        LinearLayout modernReactive = (LinearLayout) findViewById(R.id.ib_reactive);
+        LinearLayout modernReactive = findViewById(R.id.ib_reactive);
         modernReactive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deActive(ChannelNameInAAServer.MODERN);
+                deactivate(ChannelNameInAAServer.MODERN);
             }
         });
         setModernLayout();
 
-        cardProgressBar = (ProgressBar) findViewById(R.id.card_progressbar);
+        cardProgressBar = findViewById(R.id.card_progressbar);
         cardProgressBar.setMax(PROGRESSBAR_MAX_RANGE);
         cardProgressBar.getProgressDrawable().setColorFilter(
                 getResources().getColor(R.color.card_otp), PorterDuff.Mode.SRC_IN);
-        cardActiveLayout = (LinearLayout) findViewById(R.id.card_active_layout);
-        cardInactiveLayout = (FrameLayout) findViewById(R.id.card_inactive_layout);
-        Button actBtn2 = (Button) findViewById(R.id.card_activation_button);
-        actBtn2.setOnClickListener(new View.OnClickListener() {
+        cardActiveLayout = findViewById(R.id.card_active_layout);
+        cardInactiveLayout = findViewById(R.id.card_inactive_layout);
+        Button cardActivationButton = findViewById(R.id.card_activation_button);
+        cardActivationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivation(ChannelNameInAAServer.CARD);
             }
         });
-        LinearLayout cardReactive = (LinearLayout) findViewById(R.id.card_reactive);
+        LinearLayout cardReactive = findViewById(R.id.card_reactive);
         cardReactive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deActive(ChannelNameInAAServer.CARD);
+                deactivate(ChannelNameInAAServer.CARD);
             }
         });
         setCardLayout();
@@ -182,24 +182,24 @@ public class OtpGeneratorActivity extends BaseActivity {
             findViewById(R.id.card_active_main_layout).setVisibility(View.GONE);
         }
 
-        cardSecondProgressBar = (ProgressBar) findViewById(R.id.card_second_progressbar);
+        cardSecondProgressBar = findViewById(R.id.card_second_progressbar);
         cardSecondProgressBar.setMax(PROGRESSBAR_MAX_RANGE);
         cardSecondProgressBar.getProgressDrawable().setColorFilter(
                 getResources().getColor(R.color.card_second_otp), PorterDuff.Mode.SRC_IN);
-        cardSecondActiveLayout = (LinearLayout) findViewById(R.id.card_second_active_layout);
-        cardSecondInactiveLayout = (FrameLayout) findViewById(R.id.card_second_inactive_layout);
-        Button actBtn3 = (Button) findViewById(R.id.card_second_activation_button);
-        actBtn3.setOnClickListener(new View.OnClickListener() {
+        cardSecondActiveLayout = findViewById(R.id.card_second_active_layout);
+        cardSecondInactiveLayout = findViewById(R.id.card_second_inactive_layout);
+        Button cardSecondActivationButton = findViewById(R.id.card_second_activation_button);
+        cardSecondActivationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivation(ChannelNameInAAServer.CARD_SECOND);
             }
         });
-        LinearLayout cardSecondReactive = (LinearLayout) findViewById(R.id.card_second_reactive);
+        LinearLayout cardSecondReactive = findViewById(R.id.card_second_reactive);
         cardSecondReactive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deActive(ChannelNameInAAServer.CARD_SECOND);
+                deactivate(ChannelNameInAAServer.CARD_SECOND);
             }
         });
         setCardSecondLayout();
@@ -287,7 +287,7 @@ public class OtpGeneratorActivity extends BaseActivity {
         finish();
     }
 
-    private void deActive(final ChannelNameInAAServer channel) {
+    private void deactivate(final ChannelNameInAAServer channel) {
         logger.debug("reactive channel '{}'", channel);
         // The dialog cannot be dismissed by tapping outside it. Only the positive button clears
         // the stored channel data and switches that section to its inactive layout.
@@ -383,7 +383,7 @@ public class OtpGeneratorActivity extends BaseActivity {
         return System.currentTimeMillis();
     }
 
-    private void updateCountdownIndicators(final double mTotpCountdownPhase) {
+    private void updateCountdownIndicators(final double phase) {
         // The Handler was created with the activity, so posting through it keeps the progress bar
         // updates on that thread, whatever thread the countdown callback arrives on.
         handler.post(new Runnable() {
@@ -392,9 +392,9 @@ public class OtpGeneratorActivity extends BaseActivity {
                 // Phase is the share of the time step still left, so the bar fills as the code
                 // ages. With a phase of 0.4 the progress is 10000 - 4000 = 6000; a phase of 1.0
                 // right after a refresh empties it.
-                modernProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - mTotpCountdownPhase * PROGRESSBAR_MAX_RANGE));
-                cardProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - mTotpCountdownPhase * PROGRESSBAR_MAX_RANGE));
-                cardSecondProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - mTotpCountdownPhase * PROGRESSBAR_MAX_RANGE));
+                modernProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - phase * PROGRESSBAR_MAX_RANGE));
+                cardProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - phase * PROGRESSBAR_MAX_RANGE));
+                cardSecondProgressBar.setProgress((int) (PROGRESSBAR_MAX_RANGE - phase * PROGRESSBAR_MAX_RANGE));
             }
         });
     }

@@ -48,9 +48,9 @@ public class ThirdHelpActivity extends ActivationActivity implements ActivityCom
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        helpImage = (ImageView) findViewById(R.id.help_image);
-        helpText = (TextView) findViewById(R.id.help_text);
-        continueButton = (Button) findViewById(R.id.help_page_continue_button);
+        helpImage = findViewById(R.id.help_image);
+        helpText = findViewById(R.id.help_text);
+        continueButton = findViewById(R.id.help_page_continue_button);
     }
 
     @Override
