@@ -31,21 +31,20 @@ class MainApplicationReactNativeHost(application: MainApplication) : NavigationR
 
   override fun getPackages(): MutableList<ReactPackage> {
       // Packages that cannot be autolinked are added manually here
-      val packages: MutableList<ReactPackage> = PackageList(this).packages
       // toMutableList returns a new list, so the appends below never change the list PackageList
       // built; autolinked packages come first, then these in this order.
-      val packages1: MutableList<ReactPackage> = PackageList(application).packages.toMutableList()
-      packages1.add(MigrationPackage())
-      packages1.add(DeviceInfoPackage())
-      packages1.add(LoggerHelper())
-      packages1.add(ExitAppPackage())
-      packages1.add(FlagSecurePackage())
-      packages1.add(SettingsHelper())
-      packages1.add(CheckVpnStatusPackage())
-      packages1.add(SmsConsentPackage())
-      packages1.add(SmsRetrieverPackage())
-      packages1.add(ReactNativePushNotificationPackage())
-      return packages1
+      val packages: MutableList<ReactPackage> = PackageList(application).packages.toMutableList()
+      packages.add(MigrationPackage())
+      packages.add(DeviceInfoPackage())
+      packages.add(LoggerHelper())
+      packages.add(ExitAppPackage())
+      packages.add(FlagSecurePackage())
+      packages.add(SettingsHelper())
+      packages.add(CheckVpnStatusPackage())
+      packages.add(SmsConsentPackage())
+      packages.add(SmsRetrieverPackage())
+      packages.add(ReactNativePushNotificationPackage())
+      return packages
   }
 
   override fun getJSMainModuleName(): String = "index"
